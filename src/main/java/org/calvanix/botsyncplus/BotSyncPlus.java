@@ -157,6 +157,8 @@ public class BotSyncPlus extends Baron {
 
 
     public void initBotSyncPlusUniAPI(){
+        // The system property "botsyncplus.uniapi", when given, points the app at another server.
+        UniAPIURL=System.getProperty("botsyncplus.uniapi",UniAPIURL);
     }
 
 

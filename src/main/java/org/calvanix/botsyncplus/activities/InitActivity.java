@@ -73,6 +73,17 @@ public class InitActivity extends AppCompatActivity {
         checkNewVersion();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Each answer comes separately; go on once both permissions are granted.
+        if (!isFinishing()
+                && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            goToNavigation();
+        }
+    }
+
     private void goToNavigation(){
         Intent intent = new Intent(getBaseContext(), NavigationActivity.class);
         startActivity(intent);

@@ -1,0 +1,9 @@
+// Stand-in for the Play Billing library (1.x API), which is not served here: only the members
+// the app calls. It answers unpaid unless a test has called BillingClient.setTestPurchase.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList);
+}
