@@ -2,8 +2,6 @@ package org.calvanix.botsyncplus;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -45,12 +43,6 @@ public class AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private Menu menu() {
-        navigation.invalidateOptionsMenu();
-        Harness.idle();
-        return ((Toolbar) navigation.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-    }
-
     @Test
     public void menuAndLinksOpenTheirScreens() {
         int[] items = {R.id.menu_buy, R.id.menu_setting, R.id.menu_feedback, R.id.menu_about};
@@ -70,10 +62,10 @@ public class AppTest {
 
     @Test
     public void buyIsHiddenOnlyWhenPremium() {
-        assertTrue(menu().findItem(R.id.menu_buy).isVisible());
-        assertEquals("Buy a PREMIUM", menu().findItem(R.id.menu_buy).getTitle().toString());
+        assertTrue(Harness.menu(navigation).findItem(R.id.menu_buy).isVisible());
+        assertEquals("Buy a PREMIUM", Harness.menu(navigation).findItem(R.id.menu_buy).getTitle().toString());
         BotSyncPlus.getInstance().dbh.option(BotSyncPlus.LAST_PREMIUM_ORDER_ID, "GPA.1");
-        assertFalse(menu().findItem(R.id.menu_buy).isVisible());
+        assertFalse(Harness.menu(navigation).findItem(R.id.menu_buy).isVisible());
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -16,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import uniapi.UniAPIServer;
@@ -80,6 +84,20 @@ public final class Harness {
                     && intent.getComponent().getClassName().equals(NavigationActivity.class.getName())) return intent;
         }
         return null;
+    }
+
+    /** The options menu as the action bar holds it, made anew. */
+    public static Menu menu(NavigationActivity navigation) {
+        navigation.invalidateOptionsMenu();
+        idle();
+        return ((Toolbar) navigation.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    /** A URL where nothing listens. */
+    public static String deadUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
     }
 
     public static void idle() {
