@@ -78,6 +78,8 @@ public class bspDBH extends BaronDBH {
             this.sqlite.execSQL("UPDATE 'connections' SET delete_source = '8' WHERE delete_source = 'Older as 3 months'");
             this.sqlite.execSQL("UPDATE 'connections' SET delete_source = '9' WHERE delete_source = 'Older as half year'");
             this.sqlite.execSQL("UPDATE 'connections' SET delete_source = '10' WHERE delete_source = 'Older as 1 year'");
+            // Rows older than version 3 never chose one: they keep no delete.
+            this.sqlite.execSQL("UPDATE 'connections' SET delete_source = '0' WHERE delete_source IS NULL");
             setSchemaVersion(5);
         }
 
@@ -87,6 +89,8 @@ public class bspDBH extends BaronDBH {
             // statements succeed.
             this.sqlite.execSQL("ALTER TABLE 'connections' ADD 'extensions_allowed' VARCHAR(255) DEFAULT NULL");
             this.sqlite.execSQL("ALTER TABLE 'connections' ADD 'extensions_skip' VARCHAR(255) DEFAULT NULL");
+            // Existing rows filter nothing, as a new connection saved with empty fields does.
+            this.sqlite.execSQL("UPDATE 'connections' SET extensions_allowed = '', extensions_skip = ''");
             setSchemaVersion(6);
         }
     }

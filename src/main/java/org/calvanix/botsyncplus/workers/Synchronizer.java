@@ -346,7 +346,7 @@ public class Synchronizer extends Thread
                 if(!this.checkRemoteDir(filename))
                     return false;
 
-                scpClient.put(connection.dir_local+filename, filename + ".part", connection.dir_remote, "0655");
+                scpClient.put(connection.dir_local+filename, new File(filename).getName() + ".part", connection.dir_remote + relativeDir(filename), "0655");
 
                 SFTPv3FileAttributes attribs = new SFTPv3FileAttributes();
                 attribs.permissions = 0660;
@@ -442,7 +442,7 @@ public class Synchronizer extends Thread
             }
             catch (IOException ee) {
                 try {
-                    sftPv3Client.mkdir(connection.dir_remote+dir, 0755);
+                    sftPv3Client.mkdir(connection.dir_remote+dir.substring(0, dir.length()-1), 0755);
                 }
                 catch (IOException e) {
                     onStatus(connection_id, String.format(t("Creating directory %s failed"), dir));
