@@ -62,11 +62,12 @@ public final class Harness {
         BillingClient.setTestPurchase(null);
     }
 
-    /** Launches InitActivity, allows both storage permissions, and opens the main screen. */
+    /** Launches InitActivity, allows both storage permissions if asked, and opens the main screen. */
     public static NavigationActivity start() {
-        InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
         String[] asked = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        for (int i = 0; i < asked.length; i++) {
+        boolean granted = RuntimeEnvironment.getApplication().checkSelfPermission(asked[0]) == PackageManager.PERMISSION_GRANTED;
+        InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+        for (int i = 0; i < asked.length && !granted; i++) {
             assertNull("the main screen waits for both answers", navigationStarted(init));
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked[i]);
             init.onRequestPermissionsResult(i + 1, new String[]{asked[i]}, new int[]{PackageManager.PERMISSION_GRANTED});

@@ -95,13 +95,14 @@ public class MO {
 
                 bytes = new byte[word.OriginalLength];
                 stream.reset();
-                stream.skip(word.OriginalOffset);
+                // skip() may stop at the end of what is buffered, so it is repeated.
+                for (long left = word.OriginalOffset; left > 0; ) left -= stream.skip(left);
                 bytes = loadChars(stream, word.OriginalLength);
                 word.Original = new String(bytes, "UTF8");
 
                 bytes = new byte[word.TranslationLength];
                 stream.reset();
-                stream.skip(word.TranslationOffset);
+                for (long left = word.TranslationOffset; left > 0; ) left -= stream.skip(left);
                 bytes = loadChars(stream, word.TranslationLength);
                 word.Translation = new String(bytes, "UTF8");
             }
