@@ -73,6 +73,14 @@ public class ServerTest {
         } finally {
             newer.stop();
         }
+        UniAPIServer withMessage = Harness.use(new UniAPIServer(1, 0, "http://127.0.0.1/1.0.apk", "Faster sync").start(0));
+        try {
+            Harness.start();
+            Harness.waitFor("the server's message", () -> "Faster sync".equals(
+                    String.valueOf(shadowOf(notifications().get(0)).getContentText())));
+        } finally {
+            withMessage.stop();
+        }
     }
 
     @Test
