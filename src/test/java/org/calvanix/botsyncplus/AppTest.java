@@ -105,7 +105,7 @@ public class AppTest {
     public void buyUnpaidShowsCancelled() {
         PurchaseActivity purchase = Robolectric.setupActivity(PurchaseActivity.class);
         purchase.findViewById(R.id.button_buy_premium).performClick();
-        assertEquals("Cancelled", String.valueOf(shadowOf(Harness.dialog()).getTitle()));
+        assertEquals("Cancelled", Harness.dialogTitle());
         assertEquals("User cancelled purchase.", Harness.dialogMessage());
     }
 }

@@ -45,9 +45,13 @@ public final class Harness {
 
     /** Points the app at this server, as the README's setting does. */
     public static UniAPIServer use(UniAPIServer server) {
-        System.setProperty("botsyncplus.uniapi", server.url());
-        BotSyncPlus.getInstance().initBotSyncPlusUniAPI();
+        pointAt(server.url());
         return server;
+    }
+
+    private static void pointAt(String url) {
+        System.setProperty("botsyncplus.uniapi", url);
+        BotSyncPlus.getInstance().initBotSyncPlusUniAPI();
     }
 
     /** No connections, no options but the schema version, the default server, billing unpaid. */
@@ -94,11 +98,13 @@ public final class Harness {
         return ((Toolbar) navigation.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
-    /** A URL where nothing listens. */
-    public static String deadUrl() throws IOException {
+    /** Points the app at a URL where nothing listens. */
+    public static void useNoServer() throws IOException {
+        int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+            port = socket.getLocalPort();
         }
+        pointAt("http://127.0.0.1:" + port + "/");
     }
 
     public static void idle() {
@@ -121,6 +127,11 @@ public final class Harness {
 
     public static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String dialogTitle() {
+        AlertDialog dialog = dialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
     }
 
     public static String dialogMessage() {

@@ -56,7 +56,7 @@ public class ServerTest {
     }
 
     private boolean dialogSays(String title) {
-        return Harness.dialog() != null && title.equals(String.valueOf(shadowOf(Harness.dialog()).getTitle()));
+        return title.equals(Harness.dialogTitle());
     }
 
     @Test
@@ -115,8 +115,7 @@ public class ServerTest {
         feedback.findViewById(R.id.button_send).performClick();
         assertEquals("Your message is empty!", Harness.dialogMessage());
 
-        System.setProperty("botsyncplus.uniapi", Harness.deadUrl());
-        BotSyncPlus.getInstance().initBotSyncPlusUniAPI();
+        Harness.useNoServer();
         ((EditText) feedback.findViewById(R.id.message)).setText("Draft");
         feedback.findViewById(R.id.button_send).performClick();
         Harness.waitFor("the error", () -> dialogSays("Error"));
@@ -187,8 +186,7 @@ public class ServerTest {
     @Test
     public void sendLogWaitIsFalseWithoutAnswer() throws Exception {
         assertTrue(BotSyncPlus.getInstance().sendLogWait("report"));
-        System.setProperty("botsyncplus.uniapi", Harness.deadUrl());
-        BotSyncPlus.getInstance().initBotSyncPlusUniAPI();
+        Harness.useNoServer();
         assertFalse(BotSyncPlus.getInstance().sendLogWait("report"));
     }
 }

@@ -195,7 +195,7 @@ public class SyncTest {
         for (int button : new int[]{android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_POSITIVE}) {
             ConnectionActivity form = Robolectric.buildActivity(ConnectionActivity.class, edit).setup().get();
             form.findViewById(R.id.button_delete).performClick();
-            assertEquals("Are you sure?", String.valueOf(shadowOf(Harness.dialog()).getTitle()));
+            assertEquals("Are you sure?", Harness.dialogTitle());
             Harness.dialog().getButton(button).performClick();
             Harness.idle();
             assertEquals(button == android.app.AlertDialog.BUTTON_POSITIVE ? 0 : 1, (int) new Connections().count());
