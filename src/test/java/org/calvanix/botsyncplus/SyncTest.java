@@ -17,6 +17,7 @@ import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.SftpModuleProperties;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.calvanix.botsyncplus.activities.ConnectionActivity;
 import org.calvanix.botsyncplus.activities.NavigationActivity;
@@ -78,6 +79,7 @@ public class SyncTest {
         sshd.setKeyExchangeFactories(kex);
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(remoteRoot.toPath()));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        SftpModuleProperties.MAX_OPEN_HANDLES_PER_SESSION.set(sshd, 1); // below the upload test's two files
         sshd.setCommandFactory(new ScpCommandFactory());
         sshd.setPasswordAuthenticator((user, password, session) -> "bot".equals(user) && "secret".equals(password));
         sshd.start();

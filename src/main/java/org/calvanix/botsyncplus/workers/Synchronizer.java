@@ -352,7 +352,7 @@ public class Synchronizer extends Thread
                 attribs.permissions = 0660;
                 attribs.mtime = (int) (new File(connection.dir_local + filename).lastModified() / 1000);
                 attribs.atime = attribs.mtime;
-                sftPv3Client.fsetstat(sftPv3Client.openFileRW(connection.dir_remote + filename + ".part"), attribs);
+                sftPv3Client.setstat(connection.dir_remote + filename + ".part", attribs);
             }
             catch (IOException e) {
                 onStatus(connection_id, String.format(t("Upload file %s failed"), filename));
