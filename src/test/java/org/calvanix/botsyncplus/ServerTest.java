@@ -12,7 +12,6 @@ import org.calvanix.botsyncplus.activities.FeedbackActivity;
 import org.calvanix.botsyncplus.activities.NavigationActivity;
 import org.calvanix.botsyncplus.activities.PurchaseActivity;
 import org.calvanix.botsyncplus.models.Connections;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ public class ServerTest {
     public void setUp() throws Exception {
         Harness.reset();
         server = Harness.server();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Harness.server();
     }
 
     private List<Notification> notifications() {
