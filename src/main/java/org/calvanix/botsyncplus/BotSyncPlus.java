@@ -78,8 +78,10 @@ public class BotSyncPlus extends Baron {
 
                 // Only the first uncaught exception, from any thread, is logged and reported.
                 // Later ones return at once while that report is under way.
-                if(BotSyncPlus.getInstance().uncouched>0)return;
-                BotSyncPlus.getInstance().uncouched++;
+                synchronized (BotSyncPlus.class) {
+                    if(BotSyncPlus.getInstance().uncouched>0)return;
+                    BotSyncPlus.getInstance().uncouched++;
+                }
                 Log.d("Baron", "zachytene Exception: "+e.getMessage()+"; String:"+e.toString());
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);

@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The catalogs, the language picked at first start, and the language setting. */
@@ -161,5 +162,13 @@ public class LanguageTest {
 
         MO mo = new MO(file.getPath());
         for (int i = 0; i < n; i++) assertEquals("translation of key " + i, mo.translate("key " + i));
+
+        // Cut short, it still loads and ends.
+        Files.write(file.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(file.toPath()), 12 * 1024));
+        Thread load = new Thread(() -> new MO(file.getPath()));
+        load.setDaemon(true);
+        load.start();
+        load.join(20000);
+        assertFalse(load.isAlive());
     }
 }

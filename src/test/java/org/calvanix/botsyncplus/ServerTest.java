@@ -7,11 +7,13 @@ import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
 
+import org.calvanix.baron.network.UniApiJSON;
 import org.calvanix.botsyncplus.activities.ConnectionActivity;
 import org.calvanix.botsyncplus.activities.FeedbackActivity;
 import org.calvanix.botsyncplus.activities.NavigationActivity;
 import org.calvanix.botsyncplus.activities.PurchaseActivity;
 import org.calvanix.botsyncplus.models.Connections;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +87,14 @@ public class ServerTest {
                 () -> "".equals(BotSyncPlus.getInstance().dbh.option(BotSyncPlus.LAST_PREMIUM_ORDER_ID)));
         assertTrue(notifications().isEmpty());
         assertTrue(Harness.menu(navigation).findItem(R.id.menu_buy).isVisible());
+    }
+
+    @Test
+    public void missingOrOddNumbersInAnAnswerReadAsZero() throws Exception {
+        UniApiJSON json = new UniApiJSON(new JSONObject("{\"minor\":\"x\"}"));
+        assertEquals(0, json.getInt("major"));
+        assertEquals(0, json.getInt("minor"));
+        assertEquals(0L, json.getLong("feedback_id"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.kex.KeyExchangeFactory;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.scp.common.ScpTransferEventListener;
 import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
@@ -25,6 +27,7 @@ import org.calvanix.botsyncplus.activities.PurchaseActivity;
 import org.calvanix.botsyncplus.fragments.SyncFragment;
 import org.calvanix.botsyncplus.models.Connections;
 import org.calvanix.botsyncplus.models.bspDBH;
+import org.calvanix.botsyncplus.workers.Synchronizer;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,12 +39,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +64,8 @@ public class SyncTest {
 
     private static SshServer sshd;
     private static File remoteRoot;
+    /** Set by a test: the server breaks off the next download of a file named dropped.jpg. */
+    private static final AtomicBoolean dropNext = new AtomicBoolean();
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -80,7 +91,15 @@ public class SyncTest {
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(remoteRoot.toPath()));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         SftpModuleProperties.MAX_OPEN_HANDLES_PER_SESSION.set(sshd, 1); // below the upload test's two files
-        sshd.setCommandFactory(new ScpCommandFactory());
+        ScpCommandFactory scp = new ScpCommandFactory();
+        scp.addEventListener(new ScpTransferEventListener() {
+            @Override
+            public void startFileEvent(Session session, FileOperation op, Path file, long length,
+                                       Set<PosixFilePermission> perms) throws IOException {
+                if (file.endsWith("dropped.jpg") && dropNext.getAndSet(false)) throw new IOException("dropped");
+            }
+        });
+        sshd.setCommandFactory(scp);
         sshd.setPasswordAuthenticator((user, password, session) -> "bot".equals(user) && "secret".equals(password));
         sshd.start();
     }
@@ -205,12 +224,29 @@ public class SyncTest {
     }
 
     @Test
+    public void everyReadClosesItsCursor() {
+        save(add(), "Photos", "secret", local.getPath(), 0, 0, false, "", "");
+        ShadowCloseGuard.reset();
+        BotSyncPlus.getInstance().dbh = new bspDBH();
+        Connections connections = new Connections();
+        int id = connections.getIDs()[0];
+        assertTrue(connections.exist(id));
+        assertEquals(1, (int) connections.count());
+        assertEquals("Photos", connections.get(id).name);
+        assertEquals(1, connections.getList().size());
+        BotSyncPlus.getInstance().dbh.option("language");
+        for (Throwable leak : ShadowCloseGuard.getErrors()) {
+            assertFalse(leak.getMessage(), leak.getMessage().contains("Cursor"));
+        }
+    }
+
+    @Test
     public void uploadCopiesMissingFilteredFilesAndDeletesOldSources() throws Exception {
         long twoDays = 2 * 24 * 3600 * 1000L;
         File old = file(local, "a.jpg", twoDays);
         long mtime = old.lastModified() / 1000;
         file(local, "sub/deeper/b.png", 0);
-        file(local, "c.txt", 0);
+        file(local, "c.txt", twoDays);
         file(local, "d_skip.jpg", 0);
         file(local, "e.jpg", 0);
         Files.write(new File(remote, "e.jpg").toPath(), "remote".getBytes());
@@ -241,7 +277,8 @@ public class SyncTest {
         file(remote, "r1.jpg", 0);
         file(remote, "deep/r2.jpg", 2 * 24 * 3600 * 1000L);
         file(local, "r1.jpg", 0);
-        save(add(), "Camera", "secret", local.getPath(), 1, 3, true, "", "");
+        file(remote, "x.txt", 2 * 24 * 3600 * 1000L);
+        save(add(), "Camera", "secret", local.getPath(), 1, 3, true, "jpg", "");
 
         navigation.getSupportFragmentManager().getFragments().get(0).getView()
                 .findViewById(R.id.button_start).performClick();
@@ -250,16 +287,39 @@ public class SyncTest {
         assertEquals("deep/r2.jpg", new String(Files.readAllBytes(new File(local, "deep/r2.jpg").toPath())));
         assertFalse(new File(remote, "deep/r2.jpg").exists());
         assertTrue(new File(remote, "r1.jpg").exists());
+        assertTrue(new File(remote, "x.txt").exists());
+        assertFalse(new File(local, "x.txt").exists());
     }
 
     @Test
-    public void stopEndsTheRun() throws Exception {
+    public void droppedDownloadIsFetchedAgain() throws Exception {
+        file(remote, "dropped.jpg", 0);
+        save(add(), "Camera", "secret", local.getPath(), 1, 0, false, "", "");
+        dropNext.set(true);
+        runAll();
+        assertEquals(Collections.singletonList("Download file dropped.jpg failed"), shown(R.id.label_status));
+
+        navigation.findViewById(R.id.button_check_ok).performClick();
+        runAll();
+        assertEquals(Collections.singletonList("DONE"), shown(R.id.label_status));
+        assertEquals("dropped.jpg", new String(Files.readAllBytes(new File(local, "dropped.jpg").toPath())));
+    }
+
+    @Test
+    public void stopOrLeavingEndsTheRun() throws Exception {
         for (int i = 0; i < 20; i++) file(local, "f" + i + ".jpg", 0);
         save(add(), "Photos", "secret", local.getPath(), 0, 0, false, "", "");
         startAll();
         navigation.findViewById(R.id.button_stop).performClick();
         waitForEnd();
         assertNotEquals(Collections.singletonList("DONE"), shown(R.id.label_status));
+        assertTrue(remote.list().length < 20);
+
+        navigation.findViewById(R.id.button_check_ok).performClick();
+        startAll();
+        controller.pause().stop().destroy();
+        Harness.waitFor("the run to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread instanceof Synchronizer));
         assertTrue(remote.list().length < 20);
     }
 

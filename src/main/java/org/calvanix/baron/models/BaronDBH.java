@@ -37,10 +37,14 @@ public class BaronDBH {
 
     public int getSchemaVersion() {
         Cursor res = sqlite.rawQuery("SELECT value FROM options WHERE name = 'schema_version'", null);
-        if (res.moveToFirst()) {
-            return res.getInt(0);
+        try {
+            if (res.moveToFirst()) {
+                return res.getInt(0);
+            }
+            return 0;
+        } finally {
+            res.close();
         }
-        return 0;
     }
 
     public void setSchemaVersion(int version) {
@@ -55,10 +59,14 @@ public class BaronDBH {
 
     public String option(String name) {
         Cursor res = this.sqlite.rawQuery("SELECT value FROM options WHERE name = ?", new String[] {name});
-        if (res.moveToFirst()) {
-            return res.getString(0);
+        try {
+            if (res.moveToFirst()) {
+                return res.getString(0);
+            }
+            return null;
+        } finally {
+            res.close();
         }
-        return null;
     }
 
     public boolean option(String name, String value) {
@@ -79,9 +87,13 @@ public class BaronDBH {
 
     protected boolean tableExist(String name) {
         Cursor res = this.sqlite.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name = ?", new String[] {name});
-        if (res.moveToFirst() && res.getString(0).equals(name)) {
-            return true;
+        try {
+            if (res.moveToFirst() && res.getString(0).equals(name)) {
+                return true;
+            }
+            return false;
+        } finally {
+            res.close();
         }
-        return false;
     }
 }

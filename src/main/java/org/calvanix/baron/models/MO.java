@@ -65,7 +65,7 @@ public class MO {
             stream.mark(Integer.MAX_VALUE);
 
             this.magicNumber = loadHEX(stream, 4);
-            this.magicNumber.toLowerCase().equals("950412de");
+            if (!this.magicNumber.toLowerCase().equals("950412de")) return false;
             this.fileFormatRevision = loadInt32(stream);
             this.N = loadInt32(stream);
             this.O = loadInt32(stream);
@@ -95,14 +95,14 @@ public class MO {
 
                 bytes = new byte[word.OriginalLength];
                 stream.reset();
-                // skip() may stop at the end of what is buffered, so it is repeated.
-                for (long left = word.OriginalOffset; left > 0; ) left -= stream.skip(left);
+                // skip() may stop at the end of what is buffered, so it is repeated until the end of the file.
+                for (long left = word.OriginalOffset, skipped = 1; left > 0 && skipped > 0; left -= skipped) skipped = stream.skip(left);
                 bytes = loadChars(stream, word.OriginalLength);
                 word.Original = new String(bytes, "UTF8");
 
                 bytes = new byte[word.TranslationLength];
                 stream.reset();
-                for (long left = word.TranslationOffset; left > 0; ) left -= stream.skip(left);
+                for (long left = word.TranslationOffset, skipped = 1; left > 0 && skipped > 0; left -= skipped) skipped = stream.skip(left);
                 bytes = loadChars(stream, word.TranslationLength);
                 word.Translation = new String(bytes, "UTF8");
             }
@@ -116,6 +116,8 @@ public class MO {
 
         } catch (Exception e){
             return false;
+        } finally {
+            try { stream.close(); } catch (Exception e) {}
         }
 
         return true;

@@ -157,9 +157,11 @@ public class JSONAsyncTask extends AsyncTask<Void, Void, Boolean> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 String line;
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                response = "";
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             } else {
                 response = "";
             }

@@ -37,7 +37,7 @@ public class UniApiJSON {
             return this.object.getInt(name);
         } catch (JSONException e) {
             e.printStackTrace();
-            return Integer.parseInt(null);
+            return 0;
         }
     }
 
@@ -55,7 +55,7 @@ public class UniApiJSON {
             return this.object.getLong(name);
         } catch (JSONException e) {
             e.printStackTrace();
-            return Long.parseLong(null);
+            return 0;
         }
     }
 

@@ -108,7 +108,7 @@ public class InitActivity extends AppCompatActivity {
                         int minor=json.getInt("minor");
                         boolean disable_premium=json.getBoolean("disable_premium");
                         // Vypisem hlasenie ze je k dispozicii nova uprava
-                        if(major>0 || (major>=0&&minor>BotSyncPlus.versionMinor)){
+                        if(major>BotSyncPlus.versionMajor || (major==BotSyncPlus.versionMajor&&minor>BotSyncPlus.versionMinor)){
                             String updateURL=json.getString("download_url");
                             // An empty server message falls back to the formatted text. For
                             // example, major 0 and minor 16 give "New version 0.16 for upgrade".

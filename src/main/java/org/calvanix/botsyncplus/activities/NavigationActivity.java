@@ -116,6 +116,12 @@ public class NavigationActivity extends AppCompatActivity{
         invalidateOptionsMenu();
     }
 
+    @Override protected void onDestroy(){
+        super.onDestroy();
+        // A run left going would keep calling this screen and its views after they are gone.
+        if(synchronizer!=null) synchronizer.interrupt();
+    }
+
     private void clearFragments(){
         try{
             for(Fragment fragment : getSupportFragmentManager().getFragments()){

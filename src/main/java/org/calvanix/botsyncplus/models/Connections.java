@@ -47,6 +47,7 @@ public class Connections {
         } else
             result = false;
 
+        cursor.close();
         return result;
     }
 
@@ -64,6 +65,7 @@ public class Connections {
             result = cursor.getInt(0);
         }
 
+        cursor.close();
         return result;
     }
 
@@ -80,6 +82,7 @@ public class Connections {
         if (cursor.moveToFirst())
             result = buildItemFromCursor(cursor);
 
+        cursor.close();
         return result;
     }
 
@@ -170,6 +173,7 @@ public class Connections {
         while (cursor.moveToNext())
             result.add(buildItemFromCursor(cursor));
 
+        cursor.close();
         return result;
     }
 
@@ -184,6 +188,7 @@ public class Connections {
         while (cursor.moveToNext())
             list.add(cursor.getInt(0));
 
+        cursor.close();
         Integer[] result = new Integer[list.size()];
         list.toArray(result);
 

@@ -45,7 +45,7 @@ public class Synchronizer extends Thread
     private SFTPv3Client    sftPv3Client;
 
 
-    private boolean         run = true;
+    private volatile boolean run = true;
     private Integer[]       connection_ids;
     private WiFi            wifi;
     private SynchronizerListener listener;
@@ -78,6 +78,7 @@ public class Synchronizer extends Thread
             for (int connection_id : connection_ids)
             {
                 runOne(connection_id);
+                closeConnection();
             }
         }
         finally {
@@ -227,7 +228,11 @@ public class Synchronizer extends Thread
         ArrayMap<String, String> files = new ArrayMap<>();
 
         File localDirectory = new File(connection.dir_local + subdir);
-        for(File entry : localDirectory.listFiles())
+        File[] entries = localDirectory.listFiles();
+        if(entries == null)
+            return files;
+
+        for(File entry : entries)
         {
             if(recursively && entry.isDirectory())
                 files.putAll(this.scandirLocal(subdir + entry.getName() + "/", recursively));
@@ -487,6 +492,8 @@ public class Synchronizer extends Thread
                 scpClient.get(connection.dir_remote + filename, connection.dir_local + relativeDir(filename));
             }
             catch (IOException e) {
+                // A partly written file would count as downloaded on the next run.
+                new File(connection.dir_local + filename).delete();
                 onStatus(connection_id, String.format(t("Download file %s failed"), filename));
                 return false;
             }
@@ -563,6 +570,10 @@ public class Synchronizer extends Thread
         int count_deleted = 0;
         for (Map.Entry<String, String> item_local : files_local.entrySet())
         {
+            // Only files that pass the filters were copied.
+            if(!this.checkExtension(item_local.getKey()))
+                continue;
+
             File local_file = new File( connection.dir_local + item_local.getKey());
             if ((int)( local_file.lastModified()/ 1000) < delete_older_as)
             {
@@ -593,6 +604,9 @@ public class Synchronizer extends Thread
         int count_deleted = 0;
         for (Map.Entry<String, String> item_remote : files_remote.entrySet())
         {
+            if(!this.checkExtension(item_remote.getKey()))
+                continue;
+
             try {
                 SFTPv3FileAttributes attr = sftPv3Client.stat(connection.dir_remote + item_remote.getKey());
                 if(attr.mtime < delete_older_as)
