@@ -16,8 +16,8 @@ import org.calvanix.botsyncplus.models.bspDBH;
 public class BotSyncPlus extends Baron {
 
     /**
-     * Sent to the server by the version check in InitActivity. Keep these in step with
-     * BuildConfig.VERSION_NAME, e.g. 0 and 15 for "0.15".
+     * Sent to the server by the version check in InitActivity and by PurchaseActivity. Keep these
+     * in step with BuildConfig.VERSION_NAME, e.g. 0 and 15 for "0.15".
      */
     static final public int versionMajor = 0;
     static final public int versionMinor = 15;

@@ -210,7 +210,7 @@ public class NavigationActivity extends AppCompatActivity{
     }
 
     public void syncing(Integer[] connections){
-        setMode(2);
+        setMode(BotSyncPlus.MODE_SYNCING);
         Connections connectionsObject = new Connections();
 
         clearFragments();
@@ -242,7 +242,7 @@ public class NavigationActivity extends AppCompatActivity{
                 fragmentsSync.get(connectionID).setProgresSyncing(progress);
             }
             @Override public void onCompleted(){
-                setMode(3);
+                setMode(BotSyncPlus.MODE_COMPLETED);
             }
         });
         synchronizer.start();
@@ -254,13 +254,13 @@ public class NavigationActivity extends AppCompatActivity{
     }
 
     private void onCheckOKClick(){
-        setMode(1);
+        setMode(BotSyncPlus.MODE_READY);
     }
 
     private void setMode(int mode){
         BotSyncPlus.getInstance().currentMode = mode;
         int connectionsCount = new Connections().count();
-        if(mode==1){//begin
+        if(mode==BotSyncPlus.MODE_READY){
             buttonAdd.setEnabled(true);
             buttonAdd.setImageResource(R.drawable.icon_plus_hover);
             buttonStart.setEnabled(connectionsCount>0);
@@ -271,7 +271,7 @@ public class NavigationActivity extends AppCompatActivity{
             buttonCheckOK.setVisibility(View.INVISIBLE);
             loadConnections();
         }
-        if(mode==2){//syncing
+        if(mode==BotSyncPlus.MODE_SYNCING){
             buttonAdd.setEnabled(false);
             buttonAdd.setImageResource(R.drawable.icon_plus);
             buttonStart.setEnabled(false);
@@ -281,7 +281,7 @@ public class NavigationActivity extends AppCompatActivity{
             buttonCheckOK.setEnabled(false);
             buttonCheckOK.setVisibility(View.INVISIBLE);
         }
-        if(mode==3){//end
+        if(mode==BotSyncPlus.MODE_COMPLETED){
             buttonAdd.setEnabled(false);
             buttonAdd.setImageResource(R.drawable.icon_plus);
             buttonStart.setEnabled(false);

@@ -182,8 +182,8 @@ public class PurchaseActivity extends AppCompatActivity{
         BotSyncPlus.getInstance().dbh.option("purchase_json_"+now,originalJson);
         BotSyncPlus.getInstance().API().c("Licence").m("purchaseSave")
                 .param("original_json",originalJson)
-                .param("current_major",0)
-                .param("current_minor",15)
+                .param("current_major",BotSyncPlus.versionMajor)
+                .param("current_minor",BotSyncPlus.versionMinor)
                 .param("device_id",Misc.deviceId())
                 .setProgressLayer(context,BotSyncPlus.t("Processing..."))
                 .getObjectAsync(new UniAPI.UniAPIonResult(){
@@ -201,8 +201,8 @@ public class PurchaseActivity extends AppCompatActivity{
         if(code.length()>0){
             BotSyncPlus.getInstance().API().c("Licence").m("couponCheck")
                     .param("code",code)
-                    .param("current_major",0)
-                    .param("current_minor",15)
+                    .param("current_major",BotSyncPlus.versionMajor)
+                    .param("current_minor",BotSyncPlus.versionMinor)
                     .param("device_id",Misc.deviceId())
                     .setProgressLayer(context,BotSyncPlus.t("Checking..."))
                     .getObjectAsync(new UniAPI.UniAPIonResult(){
@@ -221,7 +221,7 @@ public class PurchaseActivity extends AppCompatActivity{
     }
 
     private void thanksPremium(String order_id){
-        BotSyncPlus.getInstance().dbh.option("last_premium_order_id",order_id);
+        BotSyncPlus.getInstance().dbh.option(BotSyncPlus.LAST_PREMIUM_ORDER_ID,order_id);
         Misc.AlertInfo(context,BotSyncPlus.t("Thank you!"),BotSyncPlus.t("Thanks for subscription."),new Callback(){
             @Override public void Void(){
                 finish();
