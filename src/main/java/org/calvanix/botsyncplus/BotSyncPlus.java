@@ -27,7 +27,7 @@ public class BotSyncPlus extends Baron {
 	public final static int MODE_SYNCING=2;
     public final static int MODE_COMPLETED=3;
 
-    private int uncouched=0;
+    private int uncaughtCount=0;
 
 
 
@@ -79,8 +79,8 @@ public class BotSyncPlus extends Baron {
                 // Only the first uncaught exception, from any thread, is logged and reported.
                 // Later ones return at once while that report is under way.
                 synchronized (BotSyncPlus.class) {
-                    if(BotSyncPlus.getInstance().uncouched>0)return;
-                    BotSyncPlus.getInstance().uncouched++;
+                    if(BotSyncPlus.getInstance().uncaughtCount>0)return;
+                    BotSyncPlus.getInstance().uncaughtCount++;
                 }
                 Log.d("Baron", "zachytene Exception: "+e.getMessage()+"; String:"+e.toString());
                 StringWriter sw = new StringWriter();
@@ -141,13 +141,13 @@ public class BotSyncPlus extends Baron {
 
         // English is the fallback for any stored number other than 0, 1 or 2. The stored value
         // must parse as an integer.
-        int R=org.calvanix.botsyncplus.R.raw.en_;
+        int resourceId=R.raw.en_;
         switch (Integer.parseInt(language)){
-            case 0:R=org.calvanix.botsyncplus.R.raw.en_;break;
-            case 1:R=org.calvanix.botsyncplus.R.raw.sk_;break;
-            case 2:R=org.calvanix.botsyncplus.R.raw.cs_;break;
+            case 0:resourceId=R.raw.en_;break;
+            case 1:resourceId=R.raw.sk_;break;
+            case 2:resourceId=R.raw.cs_;break;
         }
-        dict=new MO(context,R);
+        dict=new MO(context,resourceId);
     }
 
 

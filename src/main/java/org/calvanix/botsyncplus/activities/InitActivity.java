@@ -55,19 +55,19 @@ public class InitActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         // Counts the permissions still missing; each one is requested separately.
-        int perFilesSR=0;
+        int missingPermissions=0;
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "Read External not permission");
-            perFilesSR++;
+            missingPermissions++;
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_RES_RESULT);
         }
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "Write External not permission");
-            perFilesSR++;
+            missingPermissions++;
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WES_RESULT);
         }
         // Go on to the main screen at once only when both permissions were already granted.
-        if(perFilesSR==0)goToNavigation();
+        if(missingPermissions==0)goToNavigation();
 
         // Runs whether or not permissions are granted; the answer comes back asynchronously.
         checkNewVersion();
@@ -123,7 +123,7 @@ public class InitActivity extends AppCompatActivity {
     }
 
 
-    private void showNotification(String title, String text, String openURL, int ID0) {
+    private void showNotification(String title, String text, String openURL, int notificationId) {
         String packageName = context.getPackageName();
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.botsyncplus)
@@ -141,7 +141,7 @@ public class InitActivity extends AppCompatActivity {
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Posting with the same ID replaces an earlier notification instead of adding another.
-        mNotificationManager.notify(ID0, mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
 

@@ -239,7 +239,7 @@ public class NavigationActivity extends AppCompatActivity{
                 fragmentsSync.get(connectionID).setStatus(status);
             }
             @Override public void onProgress(int connectionID,int progress){
-                fragmentsSync.get(connectionID).setProgresSyncing(progress);
+                fragmentsSync.get(connectionID).setProgressSyncing(progress);
             }
             @Override public void onCompleted(){
                 setMode(BotSyncPlus.MODE_COMPLETED);

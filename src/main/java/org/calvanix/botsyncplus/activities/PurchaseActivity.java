@@ -92,7 +92,7 @@ public class PurchaseActivity extends AppCompatActivity{
     private void connectToGooglePlay(boolean reconnect){
         buttonBuyPremium.setEnabled(false);
         if(mBillingClient==null || !reconnect){
-            mBillingClient = BillingClient.newBuilder(this).setListener((responseCode,purchases)->onBilledClient(responseCode,purchases)).build();
+            mBillingClient = BillingClient.newBuilder(this).setListener((responseCode,purchases)->onPurchasesUpdated(responseCode,purchases)).build();
         }
         mBillingClient.startConnection(new BillingClientStateListener(){
             @Override
@@ -155,7 +155,7 @@ public class PurchaseActivity extends AppCompatActivity{
         mBillingClient.launchBillingFlow(this,flowParams);
     }
 
-    private void onBilledClient(int responseCode,List<Purchase> purchases){
+    private void onPurchasesUpdated(int responseCode,List<Purchase> purchases){
         if(responseCode==BillingClient.BillingResponse.OK && purchases!=null){
             for(Purchase purchase : purchases){
                 processPurchase(purchase);

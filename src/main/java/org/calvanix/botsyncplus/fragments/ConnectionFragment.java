@@ -25,7 +25,7 @@ public class ConnectionFragment extends BasicFragment {
 
     private NavigationActivity navigationActivity;
 
-    private LinearLayout conenctionLabel;
+    private LinearLayout connectionLabel;
 
     private TextView labelName;
     private TextView labelLastsync;
@@ -44,8 +44,8 @@ public class ConnectionFragment extends BasicFragment {
         // loadData needs labelName and labelLastsync assigned first. If no item was set by now,
         // the labels keep their layout text.
         loadData();
-        this.conenctionLabel = (LinearLayout) rootView.findViewById(R.id.connection_label);
-        this.conenctionLabel.setOnClickListener(view -> OnConnectionLabelClick());
+        this.connectionLabel = (LinearLayout) rootView.findViewById(R.id.connection_label);
+        this.connectionLabel.setOnClickListener(view -> OnConnectionLabelClick());
         this.buttonStart = (ImageButton) rootView.findViewById(R.id.button_start);
         this.buttonStart.setOnClickListener(view -> OnStartClick());
 

@@ -86,7 +86,7 @@ public class SyncFragment extends BasicFragment {
         this.labelFilesDeleted.setText(getData("labelFilesDeleted", "---"));
         this.labelStatus.setText(getData("labelStatus", ""));
 
-        // parseInt throws on text that is not a number. Only setProgresSyncing writes this key,
+        // parseInt throws on text that is not a number. Only setProgressSyncing writes this key,
         // always through String.valueOf(int), and "0" is used when nothing is stored.
         Integer progress = Integer.parseInt(getData("progresbarSyncing", "0"));
         this.progressbarSyncing.setProgress(progress);
@@ -184,7 +184,7 @@ public class SyncFragment extends BasicFragment {
      * The percent is passed on unchanged. ProgressBar limits it to its own 0..max range, but the
      * stored value stays as given.
      */
-    public void setProgresSyncing(int percent) {
+    public void setProgressSyncing(int percent) {
 
         // Show data
         if (this.progressbarSyncing != null)

@@ -42,7 +42,7 @@ public class Synchronizer extends Thread
 
     private Connection      conn;
     private SCPClient       scpClient;
-    private SFTPv3Client    sftPv3Client;
+    private SFTPv3Client    sftpClient;
 
 
     private volatile boolean run = true;
@@ -254,7 +254,7 @@ public class Synchronizer extends Thread
         files_remote = new ArrayMap<>();
 
         try {
-            sftPv3Client = new SFTPv3Client(conn);
+            sftpClient = new SFTPv3Client(conn);
             files_remote = scandirRemote("", connection.recursively);
         }
         catch (IOException io)
@@ -272,10 +272,10 @@ public class Synchronizer extends Thread
     {
         ArrayMap<String, String> files= new ArrayMap<>();
 
-        Vector vector_entires;
+        Vector vector_entries;
         try
         {
-            vector_entires = sftPv3Client.ls(connection.dir_remote + dir);
+            vector_entries = sftpClient.ls(connection.dir_remote + dir);
         }
         catch (Exception e)
         {
@@ -283,7 +283,7 @@ public class Synchronizer extends Thread
             return files;
         }
 
-        for (SFTPv3DirectoryEntry entry : (Vector<SFTPv3DirectoryEntry>) vector_entires)
+        for (SFTPv3DirectoryEntry entry : (Vector<SFTPv3DirectoryEntry>) vector_entries)
         {
             if(recursively && entry.attributes.isDirectory())
             {
@@ -357,7 +357,7 @@ public class Synchronizer extends Thread
                 attribs.permissions = 0660;
                 attribs.mtime = (int) (new File(connection.dir_local + filename).lastModified() / 1000);
                 attribs.atime = attribs.mtime;
-                sftPv3Client.setstat(connection.dir_remote + filename + ".part", attribs);
+                sftpClient.setstat(connection.dir_remote + filename + ".part", attribs);
             }
             catch (IOException e) {
                 onStatus(connection_id, String.format(t("Upload file %s failed"), filename));
@@ -366,7 +366,7 @@ public class Synchronizer extends Thread
 
             try
             {
-                sftPv3Client.mv(connection.dir_remote+filename + ".part", connection.dir_remote+filename);
+                sftpClient.mv(connection.dir_remote+filename + ".part", connection.dir_remote+filename);
             }
             catch (IOException e) {
                 onStatus(connection_id, String.format(t("Rename uploaded file %s failed"), filename));
@@ -443,11 +443,11 @@ public class Synchronizer extends Thread
 
             // create the directory only when it can not be stat-ed
             try {
-                sftPv3Client.stat(connection.dir_remote+dir).isDirectory();
+                sftpClient.stat(connection.dir_remote+dir).isDirectory();
             }
             catch (IOException ee) {
                 try {
-                    sftPv3Client.mkdir(connection.dir_remote+dir.substring(0, dir.length()-1), 0755);
+                    sftpClient.mkdir(connection.dir_remote+dir.substring(0, dir.length()-1), 0755);
                 }
                 catch (IOException e) {
                     onStatus(connection_id, String.format(t("Creating directory %s failed"), dir));
@@ -608,11 +608,11 @@ public class Synchronizer extends Thread
                 continue;
 
             try {
-                SFTPv3FileAttributes attr = sftPv3Client.stat(connection.dir_remote + item_remote.getKey());
+                SFTPv3FileAttributes attr = sftpClient.stat(connection.dir_remote + item_remote.getKey());
                 if(attr.mtime < delete_older_as)
                 {
                     onStatus(connection_id, t("Deleting remote file")+" "+item_remote.getKey());
-                    sftPv3Client.rm(connection.dir_remote + item_remote.getKey());
+                    sftpClient.rm(connection.dir_remote + item_remote.getKey());
                     count_deleted++;
                 }
             }
