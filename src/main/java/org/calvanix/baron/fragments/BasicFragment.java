@@ -40,6 +40,5 @@ public class BasicFragment extends Fragment {
     }
 
     protected void dataUpdate() {
-        return;
     }
 }

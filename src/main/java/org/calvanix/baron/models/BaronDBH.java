@@ -19,7 +19,7 @@ public class BaronDBH {
     public SQLiteDatabase sqlite;
 
     protected BaronDBH(String pkgName) {
-        this.ourInstance = this;
+        ourInstance = this;
         this.dbfile = "/data/data/" + pkgName + "/sqlite.db";
         Log.d(TAG, "dbfile = " + this.dbfile);
         this.sqlite = SQLiteDatabase.openOrCreateDatabase(this.dbfile, null);
@@ -53,7 +53,6 @@ public class BaronDBH {
         if (sqlite.update("options", values, "name = 'schema_version'", null) <= 0) {
             values.put("name", "schema_version");
             sqlite.insert("options", null, values);
-            return;
         }
     }
 

@@ -93,14 +93,12 @@ public class MO {
             for (int i = 0; i < this.N; i++) {
                 gettextWord word = this.words.get(i);
 
-                bytes = new byte[word.OriginalLength];
                 stream.reset();
                 // skip() may stop at the end of what is buffered, so it is repeated until the end of the file.
                 for (long left = word.OriginalOffset, skipped = 1; left > 0 && skipped > 0; left -= skipped) skipped = stream.skip(left);
                 bytes = loadChars(stream, word.OriginalLength);
                 word.Original = new String(bytes, "UTF8");
 
-                bytes = new byte[word.TranslationLength];
                 stream.reset();
                 for (long left = word.TranslationOffset, skipped = 1; left > 0 && skipped > 0; left -= skipped) skipped = stream.skip(left);
                 bytes = loadChars(stream, word.TranslationLength);
@@ -111,8 +109,6 @@ public class MO {
             for (int i = 0; i < this.N; i++) {
                 this.translations.put(this.words.get(i).Original, this.words.get(i).Translation);
             }
-
-            stream.close();
 
         } catch (Exception e){
             return false;
@@ -148,10 +144,6 @@ public class MO {
         } catch ( IOException e ) {
             return null;
         }
-        for( int i=0; i<length; i++ ) {
-            byte currentByte = result[i];
-        }
-
         return result;
     }
 

@@ -46,7 +46,7 @@ public class UniApiJSON {
             return this.object.getBoolean(name);
         } catch (JSONException e) {
             e.printStackTrace();
-            return Boolean.parseBoolean(null);
+            return false;
         }
     }
 

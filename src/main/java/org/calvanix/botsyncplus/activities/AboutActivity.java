@@ -34,7 +34,7 @@ public class AboutActivity extends AppCompatActivity {
 
         labelVersion=(TextView) findViewById(R.id.label_version);
         // The shown version comes from the build, not from BotSyncPlus.versionMajor/versionMinor.
-        labelVersion.setText(BotSyncPlus.t("Version")+" "+String.valueOf(BuildConfig.VERSION_NAME));
+        labelVersion.setText(BotSyncPlus.t("Version")+" "+BuildConfig.VERSION_NAME);
 
         labelWebsite=(TextView) findViewById(R.id.label_website);
         labelWebsite.setOnClickListener((view)-> goToWebsite() );

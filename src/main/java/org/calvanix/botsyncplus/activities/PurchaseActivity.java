@@ -146,7 +146,7 @@ public class PurchaseActivity extends AppCompatActivity{
     }
 
     private void onBuyPremium(){
-        Integer isSubscriptionSupported = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
+        int isSubscriptionSupported = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
         if(isSubscriptionSupported!=BillingClient.BillingResponse.OK){
             Misc.Alert(context,BotSyncPlus.t("Subscriptions failed"),BotSyncPlus.t("This device not supported SUBSCRIPTIONS with error code")+" "+isSubscriptionSupported+".");
             return;

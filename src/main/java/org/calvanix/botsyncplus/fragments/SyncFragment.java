@@ -88,7 +88,7 @@ public class SyncFragment extends BasicFragment {
 
         // parseInt throws on text that is not a number. Only setProgressSyncing writes this key,
         // always through String.valueOf(int), and "0" is used when nothing is stored.
-        Integer progress = Integer.parseInt(getData("progresbarSyncing", "0"));
+        int progress = Integer.parseInt(getData("progresbarSyncing", "0"));
         this.progressbarSyncing.setProgress(progress);
     }
 

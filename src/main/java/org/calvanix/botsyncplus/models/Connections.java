@@ -128,7 +128,7 @@ public class Connections {
 
         SQLiteDatabase sqlite = BotSyncPlus.getInstance().dbh.sqlite;
         // insert returns the new row id, or -1 on failure. The value is narrowed to int.
-        result = Long.valueOf(sqlite.insert(this.tableName, null, values)).intValue();
+        result = (int) sqlite.insert(this.tableName, null, values);
 
         return result;
     }
